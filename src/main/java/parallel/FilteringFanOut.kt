@@ -29,9 +29,9 @@ class FilteringFanOut<T>(thunks: List<() -> RaceFinish<T>>, timeout: Duration?):
         if (status == 0)
             throw IllegalStateException("status indicates 'still running', but we're already querying the result")
 
-        // A winning id is 1-based, so status 3 comes out as index 2. Skipped, timed-out or
-        // unfinished jobs appear as null in the list.
-        Pair(status - 1, results.map { (it as? RacerResult.FromJob<T>)?.res })
+        // A winning id is 1-based, so status 3 comes out as index 2, and no winner (-1) as null.
+        // Skipped, timed-out or unfinished jobs appear as null in the list.
+        Pair(if (status > 0) status - 1 else null, results.map { (it as? RacerResult.FromJob<T>)?.res })
     }
 
     override fun schedule(ioPool: ExecutorService): List<Parallel<*>> {

@@ -45,7 +45,7 @@ class FilteringFanOutTest {
     @Test
     fun noWinnerKeepsEveryDqf() {
         val fanOut = FilteringFanOut(listOf("a", "b", "c").map { r -> { RaceFinish.DQF(r) } }, null)
-        assertEquals(Pair(-2, listOf("a", "b", "c")), fanOut.run(2, ioPool))
+        assertEquals(Pair(null, listOf("a", "b", "c")), fanOut.run(2, ioPool))
     }
 
     @Test
